@@ -48,6 +48,14 @@ public class CameraPreviewCallback implements Camera.PreviewCallback {
     private long lastUploadTime;
     private long uploadIntervalMillis = 1000;
 
+    /** Set for Camera2 frames, which carry their own size; 0 takes the camera's preview size. */
+    private int frameWidth, frameHeight;
+
+    public void setFrameSize(int width, int height) {
+        frameWidth = width;
+        frameHeight = height;
+    }
+
     @Override
     public void onPreviewFrame(final byte[] data, Camera camera) {
         final int scanCodeType = Constants.SCANCODE_TYPE;
@@ -119,14 +127,17 @@ public class CameraPreviewCallback implements Camera.PreviewCallback {
 
 
     /**
-     * Returns null when there is no data or no preview size. Any exception is logged and also
-     * yields null.
+     * Returns null when there is no data, or no frame size and no preview size. Any exception is
+     * logged and also yields null.
      */
     private synchronized String decodeFrame(byte[] data, int codeType) {
         String result = null;
         try {
             if (null == data) {
                 return null;
+            }
+            if (frameWidth > 0) {
+                return decodeImage(data, frameWidth, frameHeight, codeType);
             }
             if (CameraManager.getInstance() == null || CameraManager.getInstance().getCameraPreviewSize() == null) {
                 return null;

@@ -293,7 +293,7 @@ public class ScanningActivity extends Activity implements View.OnClickListener {
             intent.putExtra("web_url", url);
             startActivity(intent);
         } else {
-            ScanManager.getInstance().startScan();
+            restartScan();
         }
     }
 
@@ -314,7 +314,7 @@ public class ScanningActivity extends Activity implements View.OnClickListener {
             @Override
             public void onResult(String datas) {
                 if (null != datas && datas.length() > 0 && datas.equals("1"))
-                    handler.sendEmptyMessage(R.id.ll_inconpatible_view);
+                    handler.sendEmptyMessage(MSG_SHOW_INCOMPATIBLE);
             }
 
             @Override
@@ -393,7 +393,7 @@ public class ScanningActivity extends Activity implements View.OnClickListener {
         } else {
             if (null != codeCopyDialog && codeCopyDialog.isShowing()) {
                 codeCopyDialog.dismiss();
-                ScanManager.getInstance().startScan();
+                restartScan();
             }
         }
     }

@@ -1,0 +1,5 @@
+package com.priberio.sdk.callback;
+
+public interface IntegerCallback {
+    void onValue(int data);
+}
