@@ -8,9 +8,12 @@ import android.widget.ToggleButton;
 
 import com.priberio.camera2.R;
 
+/**
+ * The help screen; its layout and back button also serve QrcodeResultActivity.
+ */
 public class HelpActivity extends Activity implements View.OnClickListener {
-    private TextView titleView;
-    private TextView textView;
+    protected TextView titleView;
+    protected TextView textView;
     private ToggleButton backButton;//退出按钮
 
     @Override

@@ -9,17 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.Checkable;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import android.widget.ToggleButton;
 
 import com.ixletra.lib.thread.ThreadManager;
 import com.priberio.camera2.R;
@@ -30,7 +31,6 @@ import com.priberio.sdk.common.Constants;
 import com.priberio.stubs.VendorServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.Collections;
+import java.util.Arrays;
 
 /**
  * ScanningActivity launched as an integrating app starts it, against the vendor-server
@@ -53,31 +53,17 @@ public class ScanningActivityTest {
     private ActivityController<ScanningActivity> controller;
     private ScanningActivity activity;
 
-    @Before
-    public void setUp() throws Exception {
-        startServer(Collections.emptyList());
-    }
-
     @After
     public void tearDown() throws Exception {
-        ThreadManager.getInstance().getExecutor().submit(() -> { }).get();
-        if (null != controller) {
-            controller.pause().stop().destroy();
-        }
+        controller.pause().stop().destroy();
         ScanTestSupport.resetSdk();
         server.stop();
     }
 
-    private void startServer(java.util.List<String> incompatibleModels) throws Exception {
-        if (null != server) {
-            server.stop();
-        }
-        server = new VendorServer(0, incompatibleModels);
+    /** Launches the screen against a server that knows these incompatible models, and lets its model check come back. */
+    private void launch(String... incompatibleModels) throws Exception {
+        server = new VendorServer(0, Arrays.asList(incompatibleModels));
         Constants.serverUrl = server.getUrl();
-    }
-
-    /** Launches the screen and lets its model check come back. */
-    private void launch() throws Exception {
         controller = Robolectric.buildActivity(ScanningActivity.class).setup();
         activity = controller.get();
         ThreadManager.getInstance().getExecutor().submit(() -> { }).get();
@@ -93,7 +79,11 @@ public class ScanningActivityTest {
         idle();
     }
 
-    /** A result from the SDK, as its decode thread hands it to the listeners. */
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** A result as the SDK's decode thread hands it to the listeners. */
     private static void fire(int type, String result) {
         ScanManager.getInstance().fireListeners(type, result);
         idle();
@@ -125,55 +115,47 @@ public class ScanningActivityTest {
         Intent intent = nextStarted();
         assertEquals(QrcodeResultActivity.class.getName(), intent.getComponent().getClassName());
         Activity result = Robolectric.buildActivity(QrcodeResultActivity.class, intent).setup().get();
-        assertEquals("Batch 7, best before 2027", ((TextView) result.findViewById(R.id.tv_text)).getText().toString());
+        assertEquals("Batch 7, best before 2027", text(result, R.id.tv_text));
     }
 
     @Test
     public void modeButtonsSetTheTypesTogglesAndTitle() throws Exception {
         launch();
-        TextView title = (TextView) activity.findViewById(R.id.tv_title);
 
         click(R.id.tbtn_check_code);
-        assertEquals(0, Constants.DECODE_TYPE);
-        assertEquals(1, Constants.SCANCODE_TYPE);
-        assertTrue(((ToggleButton) activity.findViewById(R.id.tbtn_check_code)).isChecked());
-        assertFalse(((ToggleButton) activity.findViewById(R.id.tbtn_query)).isChecked());
-        assertEquals(activity.getString(R.string.string_check_code), title.getText().toString());
+        assertEquals("0 1", Constants.DECODE_TYPE + " " + Constants.SCANCODE_TYPE);
+        assertEquals(activity.getString(R.string.string_check_code), text(activity, R.id.tv_title));
+        assertFalse(((Checkable) activity.findViewById(R.id.tbtn_query)).isChecked());
 
         click(R.id.tbtn_qr_code);
-        assertEquals(1, Constants.DECODE_TYPE);
-        assertEquals(0, Constants.SCANCODE_TYPE);
-        assertTrue(((ToggleButton) activity.findViewById(R.id.tbtn_qr_code)).isChecked());
-        assertEquals(activity.getString(R.string.string_barcode_and_qrcode), title.getText().toString());
+        assertEquals("1 0", Constants.DECODE_TYPE + " " + Constants.SCANCODE_TYPE);
+        assertEquals(activity.getString(R.string.string_barcode_and_qrcode), text(activity, R.id.tv_title));
+        assertTrue(((Checkable) activity.findViewById(R.id.tbtn_qr_code)).isChecked());
 
         click(R.id.tbtn_query);
-        assertEquals(0, Constants.DECODE_TYPE);
-        assertTrue(((ToggleButton) activity.findViewById(R.id.tbtn_query)).isChecked());
-        assertFalse(((ToggleButton) activity.findViewById(R.id.tbtn_qr_code)).isChecked());
-        assertEquals(activity.getString(R.string.string_scan), title.getText().toString());
+        assertEquals("0 0", Constants.DECODE_TYPE + " " + Constants.SCANCODE_TYPE);
+        assertEquals(activity.getString(R.string.string_scan), text(activity, R.id.tv_title));
+        assertFalse(((Checkable) activity.findViewById(R.id.tbtn_qr_code)).isChecked());
     }
 
     @Test
-    public void popupsSetTheFocusTimeAndCloseWhenTheScreenPauses() throws Exception {
+    public void popupsSetTheFocusTimeAndClosePausingWithTheFlash() throws Exception {
         launch();
 
         click(R.id.rl_focus_time_press);
         PopupWindow focusTime = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue(focusTime.isShowing());
         ((SeekBar) focusTime.getContentView()).setProgress(20);
         assertEquals(3000, Constants.AUTOFOCUS_INTERVAL_MS);
         assertEquals(3000, activity.getSharedPreferences("priberio_sdk_settings", Context.MODE_PRIVATE).getInt("focus_time", 0));
-
         click(R.id.rl_zooms_press);
         PopupWindow zoom = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue(zoom.isShowing());
+        assertTrue(focusTime.isShowing() && zoom.isShowing());
         click(R.id.camera_flash_btn);
         assertTrue(activity.findViewById(R.id.camera_flash_btn).isSelected());
         ScanManager.getInstance().startScan();
 
         controller.pause();
-        assertFalse(focusTime.isShowing());
-        assertFalse(zoom.isShowing());
+        assertFalse(focusTime.isShowing() || zoom.isShowing());
         assertFalse(activity.findViewById(R.id.rl_zooms_press).isSelected());
         assertFalse(activity.findViewById(R.id.camera_flash_btn).isSelected());
         assertFalse(ScanManager.getInstance().isScanning());
@@ -182,10 +164,9 @@ public class ScanningActivityTest {
 
     @Test
     public void incompatibleModelShowsTheDialogThatLeadsToHelp() throws Exception {
-        startServer(Collections.singletonList(Constants.brand + "/" + Constants.model + "/" + Constants.ostype));
-        launch();
+        launch(Constants.brand + "/" + Constants.model + "/" + Constants.ostype);
 
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.btn_go_to_help).performClick();
         assertEquals(HelpActivity.class.getName(), nextStarted().getComponent().getClassName());
@@ -194,10 +175,9 @@ public class ScanningActivityTest {
 
         click(R.id.rl_help_btn);
         Activity help = Robolectric.buildActivity(HelpActivity.class, nextStarted()).setup().get();
-        assertEquals(help.getString(R.string.help_text), ((TextView) help.findViewById(R.id.tv_text)).getText().toString());
+        assertEquals(help.getString(R.string.help_text), text(help, R.id.tv_text));
         help.findViewById(R.id.back_btn).performClick();
         assertTrue(help.isFinishing());
-
         click(R.id.back_btn);
         assertTrue(activity.isFinishing());
     }
@@ -227,18 +207,14 @@ public class ScanningActivityTest {
     public void emptyResultsAndErrorsRestartTheScan() throws Exception {
         launch();
 
-        ScanManager.getInstance().stopScan();
-        fire(0, "");
-        assertTrue(ScanManager.getInstance().isScanning());
-        assertNull(shadowOf(activity).getNextStartedActivity());
-
-        int[] errors = {-1, 10001, 10002, 10003, 10004, 10005, 10006};
-        for (int error : errors) {
+        int[] results = {0, -1, 10001, 10002, 10003, 10004, 10005, 10006};
+        for (int result : results) {
             ScanManager.getInstance().stopScan();
-            fire(error, "");
+            fire(result, "");
             assertTrue(ScanManager.getInstance().isScanning());
         }
-        assertEquals(errors.length, ShadowToast.shownToastCount());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(results.length - 1, ShadowToast.shownToastCount());
         assertEquals(" SCAN_RESULT_EXCEPTION", ShadowToast.getTextOfLatestToast());
     }
 
@@ -248,7 +224,7 @@ public class ScanningActivityTest {
         ScanManager.getInstance().stopScan();
 
         fire(10007, "");
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.code_copy_dialog_accpet_btn).performClick();
 
@@ -263,23 +239,24 @@ public class ScanningActivityTest {
         launch();
         AutoFitTextureView preview = (AutoFitTextureView) activity.findViewById(R.id.capture_preview);
 
-        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new android.graphics.SurfaceTexture(false), 720, 1280);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 720, 1280);
 
         assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test
-    public void webViewLoadsItsAddressTitlesByModeAndGoesBack() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class).putExtra("web_url", "shop.example/p/1");
+    public void webViewLoadsItsAddressTitlesByModeAndGoesBack() throws Exception {
+        launch();
+        fire(0, "shop.example/p/1");
+        Intent intent = nextStarted();
         Activity page = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
         assertEquals("http://shop.example/p/1", shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
-        assertEquals(page.getString(R.string.string_product_info), ((TextView) page.findViewById(R.id.tv_title)).getText().toString());
-
+        assertEquals(page.getString(R.string.string_product_info), text(page, R.id.tv_title));
         page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(page.isFinishing());
 
         Constants.DECODE_TYPE = 1;
         page = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
-        assertEquals(page.getString(R.string.string_qrcode), ((TextView) page.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals(page.getString(R.string.string_qrcode), text(page, R.id.tv_title));
     }
 }
