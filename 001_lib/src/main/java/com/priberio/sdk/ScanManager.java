@@ -2,7 +2,6 @@ package com.priberio.sdk;
 
 import com.ixletra.lib.camera.CameraManager;
 import com.priberio.sdk.callback.ScanListener;
-import com.priberio.sdk.common.annotation.NotProguard;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -11,7 +10,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * The SDK's entry point for callers: the code and scan types, starting and stopping the decoding
  * of frames, and the listeners that receive the results.
  */
-@NotProguard
 public class ScanManager
 {
 	private static ScanManager mInstance = null;
