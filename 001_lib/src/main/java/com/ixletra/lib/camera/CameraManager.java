@@ -110,6 +110,7 @@ public class CameraManager
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+			closeDriver();
 		}
 	}
 
@@ -128,11 +129,13 @@ public class CameraManager
 				mCamera.setOneShotPreviewCallback(null);
 				mCamera.autoFocus(null);
 				mCamera.stopPreview();
-				mCamera.release();
-				mCamera = null;
 			} catch (Exception e)
 			{
 				e.printStackTrace();
+			} finally
+			{
+				mCamera.release();
+				mCamera = null;
 			}
 		}
 

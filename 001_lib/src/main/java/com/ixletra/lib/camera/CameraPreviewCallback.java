@@ -14,6 +14,7 @@ import com.priberio.sdk.util.log.Mylog;
 import com.zbar.lib.ZbarManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -29,7 +30,7 @@ public class CameraPreviewCallback implements Camera.PreviewCallback {
      * Acts as a one-slot gate. A frame is queued only while the list is empty, and clearFrames()
      * reopens it once a result has been handled.
      */
-    private List<byte[]> frameDataList = new ArrayList<>();
+    private List<byte[]> frameDataList = Collections.synchronizedList(new ArrayList<>());
 
     private List<String> codeList = new ArrayList<>();
 
@@ -299,8 +300,8 @@ public class CameraPreviewCallback implements Camera.PreviewCallback {
 
 
     /**
-     * With DECODE_TYPE 0 the text is parsed as a product code. Otherwise the raw text is passed
-     * straight to listeners with code 1.
+     * With DECODE_TYPE 0 the text is parsed as a product code, and one that does not parse is
+     * dropped. Otherwise the raw text is passed straight to listeners with code 1.
      */
     private void handleResult(String result) {
         if (null == result) {
@@ -309,9 +310,12 @@ public class CameraPreviewCallback implements Camera.PreviewCallback {
             return;
         }
         if (Constants.DECODE_TYPE == 0) {
-
-            loadData(result);
-
+            try {
+                loadData(result);
+            } catch (IndexOutOfBoundsException | NumberFormatException e) {
+                Mylog.e(TAG, "扫码结果的格式错误！result = " + result);
+                clearFrames();
+            }
         } else {
             Mylog.e(TAG, "扫描到的二维码地址：" + result);
             fireEvent(1, result);
@@ -409,7 +413,7 @@ public class CameraPreviewCallback implements Camera.PreviewCallback {
                     modeError = false;
                     handleCheck(pd, pd.scanType.length() > 0);
                     Mylog.e(TAG, "鉴伪正常 ");
-                } else if (size >= Constants.MIN_SIZE && size != Constants.MIN_SIZE || size <= Constants.MAX_SIZE) {
+                } else if (size >= Constants.MIN_SIZE && size != Constants.MIN_SIZE && size <= Constants.MAX_SIZE) {
                     if (size > Constants.MIN_SIZE) {
                         Mylog.e(TAG, "鉴伪 复制码 ");
                         fireEvent(10007, null);

@@ -145,6 +145,16 @@ public class ScanRulesTest {
     }
 
     @Test
+    public void aCodeThatDoesNotParseIsDroppedAndTheNextFrameIsRead() throws Exception {
+        CameraPreviewCallback callback = newCallback(WIDTH, HEIGHT);
+
+        scan(callback, "Batch 7");
+        results.assertNone();
+        scan(callback, productCode("P1", "0", "0", "3"));
+        page(results.next(), "0");
+    }
+
+    @Test
     public void anUnknownScanModeIsReported() throws Exception {
         ScanManager.getInstance().setScanType(2);
 

@@ -137,6 +137,7 @@ public class ScanningActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onPause() {
         super.onPause();
+        handler.removeMessages(MSG_RESTART_SCAN);
         ScanManager.getInstance().stopScan();
         Camera2Manager.getInstance().closeCamera();
         Camera2Manager.getInstance().stopBackgroundThread();
@@ -349,7 +350,7 @@ public class ScanningActivity extends Activity implements View.OnClickListener {
                     startActivity(intent);
                 } else {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse(s2));
+                    intent.setData(Uri.parse(address));
                     startActivity(intent);
                 }
             } else {

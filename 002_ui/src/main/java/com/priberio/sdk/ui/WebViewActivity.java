@@ -133,7 +133,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
         url = getIntent().getStringExtra("web_url");
 
         if (null != url && url.length() > 0) {
-            if (url.indexOf("http") == -1) {
+            if (!url.startsWith("http://") && !url.startsWith("https://")) {
                 url = "http://" + url;
             }
             webView.loadUrl(url);

@@ -200,7 +200,7 @@ public class ScanningActivityTest {
         fire(1, "https://shop.example/item");
         Intent other = nextStarted();
         assertEquals(Intent.ACTION_VIEW, other.getAction());
-        assertTrue(other.getDataString().startsWith("https://shop.example/item?lon="));
+        assertEquals("https://shop.example/item", other.getDataString());
     }
 
     @Test
