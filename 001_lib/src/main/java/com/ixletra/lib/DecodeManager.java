@@ -21,21 +21,20 @@ public class DecodeManager
 	 * Process the image data
 	 * @param data Image data
 	 * @param bSquare   Image shape Square (W and H are equal)
-	 * @param codeType Code rescognition type
-	 * @param suffixCodeType value appended to the result after a "-"
+	 * @param width width of the camera frame the data was cropped from
+	 * @param scanCodeType scan code type (0 query, 1 check), appended to the result after a "-"
 	 * @return decoded string with the suffix, or null
 	 */
-	public synchronized String decodeWithSuffix(byte[] data, boolean bSquare,int codeType,int suffixCodeType) {
+	public synchronized String decodeWithSuffix(byte[] data, boolean bSquare,int width,int scanCodeType) {
 		String suffixCode = null;
 		try
 		{ 
-			int SQUARE = bSquare?1:0;
 			// A null result leaves the return value null, with no suffix appended.
-			suffixCode = stringFromJNI(SQUARE,Constants.THRESHOLD,Constants.MAX_SIZE,codeType,data);
+			suffixCode = stringFromJNI(bSquare?1:0,Constants.THRESHOLD,Constants.MAX_SIZE,width,data);
 			if(null != suffixCode)
 			{
-				// For example, result "123" with suffixCodeType 5 becomes "123-5".
-				suffixCode = suffixCode +"-" + suffixCodeType;
+				// For example, result "123" with scanCodeType 1 becomes "123-1".
+				suffixCode = suffixCode +"-" + scanCodeType;
 			}
 		}
 		catch (Exception e) 

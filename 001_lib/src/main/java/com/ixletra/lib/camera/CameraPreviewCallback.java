@@ -75,7 +75,6 @@ public class CameraPreviewCallback implements Camera.PreviewCallback {
         }
         if (null == frameDataList) {
             frameDataList = new ArrayList<>();
-            frameDataList.clear();
         }
         // Frames that arrive while a decode is pending are dropped, not queued.
         if (frameDataList.size() == 0) {
@@ -131,14 +130,14 @@ public class CameraPreviewCallback implements Camera.PreviewCallback {
      * Returns null when there is no data, or no frame size and no preview size. Any exception is
      * logged and also yields null.
      */
-    private synchronized String decodeFrame(byte[] data, int codeType) {
+    private synchronized String decodeFrame(byte[] data, int scanCodeType) {
         String result = null;
         try {
             if (null == data) {
                 return null;
             }
             if (frameWidth > 0) {
-                return decodeImage(data, frameWidth, frameHeight, codeType);
+                return decodeImage(data, frameWidth, frameHeight, scanCodeType);
             }
             if (CameraManager.getInstance() == null || CameraManager.getInstance().getCameraPreviewSize() == null) {
                 return null;
@@ -146,7 +145,7 @@ public class CameraPreviewCallback implements Camera.PreviewCallback {
             result = decodeImage(data,
                     CameraManager.getInstance().getCameraPreviewSize().width,
                     CameraManager.getInstance().getCameraPreviewSize().height,
-                    codeType);
+                    scanCodeType);
             Mylog.e(TAG, "decodeToBitMap result:" + result);
 
         } catch (Exception e) {
@@ -159,7 +158,7 @@ public class CameraPreviewCallback implements Camera.PreviewCallback {
     /**
      * Only the first width * height bytes, the luminance plane of the preview buffer, are read.
      */
-    public String decodeImage(byte[] data, int width, int height, int codeType) {
+    public String decodeImage(byte[] data, int width, int height, int scanCodeType) {
         String result = null;
         try {
 
@@ -170,7 +169,7 @@ public class CameraPreviewCallback implements Camera.PreviewCallback {
                 picturedesWidth = Constants.picturedesWidth;
                 mustRotate = false;
             } else {
-                if (codeType == 1) {
+                if (scanCodeType == 1) {
                     picturedesWidth = Constants.picturedesWidth;
                     mustRotate = true;
                 } else {
@@ -180,11 +179,7 @@ public class CameraPreviewCallback implements Camera.PreviewCallback {
             }
 
             if (Constants.DECODE_TYPE == 0) {
-                DecodeManager decodeManager = null;
-                if (null == decodeManager)
-                    decodeManager = new DecodeManager();
-                byte[] rotatedData = null;
-                byte[] tmp = null;
+                DecodeManager decodeManager = new DecodeManager();
                 // Crops a picturedesWidth square from the frame centre. For a 1280x720 frame and a
                 // 400 crop, x = 440, y = 160, and copying starts at 160 * 1280 + 440 = 205240,
                 // advancing one row width per line.
@@ -193,70 +188,62 @@ public class CameraPreviewCallback implements Camera.PreviewCallback {
                     int x = (width / 2) - (picturedesWidth / 2);
                     int y = (height / 2) - (picturedesWidth / 2);
 
-                    rotatedData = new byte[picturedesWidth * picturedesWidth];
-                    int po = y * width + x;
+                    byte[] croppedData = new byte[picturedesWidth * picturedesWidth];
+                    int offset = y * width + x;
 
                     for (int i = 0; i < picturedesWidth; i++) {
-                        System.arraycopy(data, po, rotatedData, i * picturedesWidth, picturedesWidth);
-                        po += width;
+                        System.arraycopy(data, offset, croppedData, i * picturedesWidth, picturedesWidth);
+                        offset += width;
                     }
 
-                    result = decodeManager.decodeWithSuffix(rotatedData, mustRotate, width, codeType);
-
-                    rotatedData = null;
-                    tmp = null;
+                    result = decodeManager.decodeWithSuffix(croppedData, mustRotate, width, scanCodeType);
                 } else {
                     // Frames smaller than the crop use a square of the shorter side instead. That
                     // square is pasted onto a white (255) canvas of Constants.previewdesWidth
                     // squared bytes, so the decoder gets a fixed-size buffer.
-                    int si = 0;
+                    int side = 0;
                     if (width < height) {
-                        si = width;
+                        side = width;
                     } else {
-                        si = height;
+                        side = height;
                     }
-                    int x = (width / 2) - (si / 2);
-                    int y = (height / 2) - (si / 2);
+                    int x = (width / 2) - (side / 2);
+                    int y = (height / 2) - (side / 2);
 
 
-                    rotatedData = new byte[si * si];
-                    int po = y * width + x;
+                    byte[] croppedData = new byte[side * side];
+                    int offset = y * width + x;
 
-                    for (int i = 0; i < si; i++) {
-                        System.arraycopy(data, po, rotatedData, i * si, si);
-                        po += width;
+                    for (int i = 0; i < side; i++) {
+                        System.arraycopy(data, offset, croppedData, i * side, side);
+                        offset += width;
                     }
 
-                    int s = 0;
-                    tmp = new byte[Constants.previewdesWidth * Constants.previewdesWidth];
-                    for (int i = 0; i < tmp.length; i++) {
-                        tmp[i] = (byte) 255;
+                    byte[] canvas = new byte[Constants.previewdesWidth * Constants.previewdesWidth];
+                    for (int i = 0; i < canvas.length; i++) {
+                        canvas[i] = (byte) 255;
                     }
-                    int bl = (Constants.previewdesWidth) / 2 - (si / 2);
-                    int bt = (Constants.previewdesHeight) / 2 - (si / 2);
-                    int al = (Constants.previewdesWidth) / 2 + (si / 2);
-                    int at = (Constants.previewdesHeight) / 2 + (si / 2);
+                    int bl = (Constants.previewdesWidth) / 2 - (side / 2);
+                    int bt = (Constants.previewdesHeight) / 2 - (side / 2);
+                    int al = (Constants.previewdesWidth) / 2 + (side / 2);
+                    int at = (Constants.previewdesHeight) / 2 + (side / 2);
                     int bPos = bt * Constants.previewdesHeight + bl;
                     int aPos = at * Constants.previewdesHeight - al;
 
-                    s = 0;
+                    int s = 0;
                     for (int u = 0; u < Constants.previewdesHeight; u++) {
                         int q = (u * Constants.previewdesHeight + bl);
                         // A cropped row is copied only when its target start lies between bPos and
                         // aPos, and s advances one cropped row per copy.
                         if (aPos >= q && q >= bPos) {
-                            System.arraycopy(rotatedData, s, tmp, q, si);
-                            s += si;
+                            System.arraycopy(croppedData, s, canvas, q, side);
+                            s += side;
                         }
                     }
-                    result = decodeManager.decodeWithSuffix(tmp, mustRotate, width, codeType);
-                    rotatedData = null;
-                    tmp = null;
+                    result = decodeManager.decodeWithSuffix(canvas, mustRotate, width, scanCodeType);
                 }
             } else {
-                ZbarManager zbarManager = null;
-                if (null == zbarManager)
-                    zbarManager = new ZbarManager();
+                ZbarManager zbarManager = new ZbarManager();
                 // Rotates the luminance plane 90 degrees clockwise: pixel (x, y) lands in row x,
                 // column height - 1 - y. Width and height are then swapped to match.
                 byte[] rotatedData = new byte[data.length];
@@ -272,7 +259,6 @@ public class CameraPreviewCallback implements Camera.PreviewCallback {
                 Mylog.e(TAG, "开始解二维码");
                 result = zbarManager.decode(rotatedData, width, height, false, 0, 0, width, height);
                 Mylog.e(TAG, "二维码的解码结果 result = " + result);
-                rotatedData = null;
             }
 
 
@@ -344,8 +330,7 @@ public class CameraPreviewCallback implements Camera.PreviewCallback {
         Product pd = new Product();
 
         String[] split = splitCode(result);
-        if (null != split && split.length > 0) {
-        } else {
+        if (null == split || split.length == 0) {
             Mylog.e(TAG, "扫码结果的格式错误！result = " + result);
             clearFrames();
             return;
@@ -370,10 +355,10 @@ public class CameraPreviewCallback implements Camera.PreviewCallback {
         String checkResult = sp[2];
         String spacing = sp[3];
         String quality = sp[4];
-        pd.scanType = scanType + "";
-        pd.spacing = spacing + "";
-        pd.quality = quality + "";
-        pd.checkResult = checkResult + "";
+        pd.scanType = scanType;
+        pd.spacing = spacing;
+        pd.quality = quality;
+        pd.checkResult = checkResult;
 
         Mylog.e(TAG, "/************ Constants.SCANCODE_TYPE ************/ = " + Constants.SCANCODE_TYPE);
         Mylog.e(TAG, "/************ result ************/ = " + result);
@@ -514,7 +499,6 @@ public class CameraPreviewCallback implements Camera.PreviewCallback {
      * are discarded, not deferred, and lastUploadTime moves only when the window has elapsed.
      */
     private synchronized void upload(Product pd) {
-        String id = pd.id;
         if (null == pd.id || pd.id.length() <= 0) {
             clearFrames();
             return;
