@@ -103,7 +103,7 @@ public class CameraConfigManager
 	{
 		// One model on API level 3 gets flash-value 1 and every other device gets 2. The flash
 		// mode is forced off either way.
-		if (Build.MODEL.contains("Behold II") && Build.VERSION.SDK_INT == 3) {
+		if (Build.MODEL.contains("Behold II") && Build.VERSION.SDK_INT == Build.VERSION_CODES.CUPCAKE) {
 			parameters.set("flash-value", 1);
 		} else {
 			parameters.set("flash-value", 2);
@@ -120,20 +120,20 @@ public class CameraConfigManager
 	private void setZoomParameters(Camera.Parameters parameters)
 	{
 		String maxZoom = parameters.get("max-zoom");
-		String mot_zoom_values = parameters.get("mot-zoom-values");
+		String motZoomValues = parameters.get("mot-zoom-values");
 
 		// Zoom is set only when the camera reports one of these keys. Otherwise the zoom parameter
 		// is left untouched.
-		if (null == maxZoom && null == mot_zoom_values)
+		if (null == maxZoom && null == motZoomValues)
 		{
 			return;
 		}
 
 		List<Integer> zoomRatios = parameters.getZoomRatios();
-		int findZoomIndex = findZoomIndex(zoomRatios, Constants.CURRENT_CAMERA_ZOOM);
+		int zoomIndex = findZoomIndex(zoomRatios, Constants.CURRENT_CAMERA_ZOOM);
 
 		// The "zoom" key takes an index into the ratio list, not a ratio.
-		parameters.set("zoom", String.valueOf(findZoomIndex));
+		parameters.set("zoom", String.valueOf(zoomIndex));
 
 	}
 
@@ -169,7 +169,7 @@ public class CameraConfigManager
 	{
 		// setDisplayOrientation exists from API level 8. It is called through reflection, and
 		// older levels only get the rotation parameter.
-		if (Integer.parseInt(Build.VERSION.SDK) >= 8)
+		if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.FROYO)
 		{
 			invokeSetDisplayOrientation(camera, 90);
 		} else
@@ -181,12 +181,12 @@ public class CameraConfigManager
 
 	private void invokeSetDisplayOrientation(Camera camera, int angle)
 	{
-		Method downPolymorphic;
+		Method setDisplayOrientation;
 		try
 		{
-			downPolymorphic = camera.getClass().getMethod("setDisplayOrientation", int.class);
-			if (downPolymorphic != null)
-				downPolymorphic.invoke(camera, angle);
+			setDisplayOrientation = camera.getClass().getMethod("setDisplayOrientation", int.class);
+			if (setDisplayOrientation != null)
+				setDisplayOrientation.invoke(camera, angle);
 		} catch (Exception e)
 		{
 			// Reflection failures are logged and ignored, and the preview keeps its default

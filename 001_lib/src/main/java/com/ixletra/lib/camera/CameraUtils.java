@@ -20,7 +20,6 @@ public class CameraUtils {
     public static CameraUtils getInstance() {
         if (instance == null) {
             instance = new CameraUtils();
-            return instance;
         }
         return instance;
     }
@@ -59,7 +58,7 @@ public class CameraUtils {
     /**
      * Compares by width only; sizes of equal width keep their relative order in Collections.sort.
      */
-    public class CameraSizeComparator implements Comparator {
+    public class CameraSizeComparator implements Comparator<Camera.Size> {
         //按升序排列
         public int compareSize(Camera.Size lhs, Camera.Size rhs) {
             if (lhs.width == rhs.width) {
@@ -72,8 +71,8 @@ public class CameraUtils {
         }
 
         @Override
-        public int compare(Object o1, Object o2) {
-            return compareSize((Camera.Size) o1, (Camera.Size) o2);
+        public int compare(Camera.Size o1, Camera.Size o2) {
+            return compareSize(o1, o2);
         }
     }
 }
