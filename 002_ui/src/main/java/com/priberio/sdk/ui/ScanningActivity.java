@@ -332,21 +332,17 @@ public class ScanningActivity extends Activity implements View.OnClickListener {
         Mylog.e(TAG, "扫描到的二维码地址：" + address);
         if (null != address && address.length() != 0) {
             if (address.startsWith("http")) {
-                String lon = "";
-                String lat = "";
-                lon = Constants.longitude + "";
-                lat = Constants.latitude + "";
-                String s1 = address.contains("?") ? (address + "&") : (address + "?");
-                String s2 =
-                        s1 + "lon=" + lon + "&lat=" + lat
+                String prefix = address.contains("?") ? (address + "&") : (address + "?");
+                String vendorUrl =
+                        prefix + "lon=" + Constants.longitude + "&lat=" + Constants.latitude
                                 + "&model=" + Constants.model
                                 + "&imei=" + Constants.imei
                                 + "&osversion=" + Constants.osVersion;
-                Mylog.e(TAG, "扫描到的二维码地址2：" + s2);
+                Mylog.e(TAG, "扫描到的二维码地址2：" + vendorUrl);
 
                 if (isVendorHost(address)) {
                     Intent intent = new Intent(this, WebViewActivity.class);
-                    intent.putExtra("web_url", s2);
+                    intent.putExtra("web_url", vendorUrl);
                     startActivity(intent);
                 } else {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -374,7 +370,7 @@ public class ScanningActivity extends Activity implements View.OnClickListener {
 
     private void showCodeCopyDialog(boolean show) {
         if (show) {
-            if (Constants.DECODE_TYPE == 0) {
+            if (Constants.DECODE_TYPE == CodeType.PRIBERIO_CODE.value) {
                 if (null == codeCopyDialog) {
                     codeCopyDialog = new AlertDialog.Builder(this)
                             .setView(codeCopyDialogView).setCancelable(false).create();
@@ -657,7 +653,7 @@ public class ScanningActivity extends Activity implements View.OnClickListener {
     }
 
     private void requestCameraPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
                 createPermissionDialog().show();
             } else {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.priberio.camera2.R;
+import com.priberio.sdk.CodeType;
 import com.priberio.sdk.common.Constants;
 
 public class WebViewActivity extends Activity implements View.OnClickListener {
@@ -64,14 +65,13 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
         progressBar = (ProgressBar) findViewById(R.id.webview_progressbar);
 
         webView.setWebViewClient(new MyWebViewClient());
-        webView.setWebChromeClient(new MyChromWebViewClient());
+        webView.setWebChromeClient(new MyWebChromeClient());
         //设置滚动条在WebView内部，且不占用控件位置
         webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
         //如果访问的页面中要与Javascript交互，则webview必须设置支持Javascript
         WebSettings webSettings = webView.getSettings();
 
 
-        webSettings.setJavaScriptEnabled(true);
         webSettings.setJavaScriptEnabled(true);//允许使用js
 
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
@@ -86,7 +86,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
         webSettings.setDomStorageEnabled(true);//表示支持javascript的存储功能。
         webSettings.setSupportZoom(false);
         webSettings.setBuiltInZoomControls(false);//不显示缩放控件
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             //使用软件绘制
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
@@ -125,7 +125,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
     }
 
     private void loadPage() {
-        if (Constants.DECODE_TYPE == 1) {
+        if (Constants.DECODE_TYPE == CodeType.QR_CODE.value) {
             titleView.setText(getString(R.string.string_qrcode));
         } else {
             titleView.setText(getString(R.string.string_product_info));
@@ -140,7 +140,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
         }
     }
 
-    private class MyChromWebViewClient extends WebChromeClient {
+    private class MyWebChromeClient extends WebChromeClient {
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
             if (newProgress == 100) {
